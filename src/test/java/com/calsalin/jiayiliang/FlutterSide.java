@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
+import android.util.SparseArray;
+
+import com.calsalin.nativelib.EventBus;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -14,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Flutter's part for the tests and the example: the device (GL ES 3.0), the app's launch, and
@@ -26,6 +30,8 @@ public final class FlutterSide {
     public final BinaryMessenger dart;
 
     private FlutterSide(Intent intent) {
+        // A new process: the tests share one, and EventBus would still hold the earlier tests' listeners.
+        ReflectionHelpers.setStaticField(EventBus.class, "mEventMap", new SparseArray<>());
         ConfigurationInfo gles30 = new ConfigurationInfo();
         gles30.reqGlEsVersion = 0x30000;
         Context app = RuntimeEnvironment.getApplication();
