@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -132,6 +133,10 @@ public class CabinetTest {
         assertEquals(door.equals("0") ? "1" : "0", NativeState.get("door"));
 
         view.dispose();
+        // Robolectric's GLSurfaceView.onPause doesn't wait for the GL thread, so the thread may exit
+        // before it takes the queued reset: then the test runs the reset as the GL thread would have.
+        List<Runnable> queued = ReflectionHelpers.getField(ReflectionHelpers.getField(view.getView(), "mGLThread"), "mEventQueue");
+        queued.forEach(Runnable::run);
         await(() -> NativeState.get("render").equals("0") && NativeState.get("door").equals("0"));
     }
 
