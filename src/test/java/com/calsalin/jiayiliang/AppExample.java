@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -40,29 +39,17 @@ public class AppExample {
         });
 
         System.out.println("== Dart calls native_lib with the house " + house);
-        Map<String, Object> args = new HashMap<>();
-        args.put("house", house);
+        Map<String, Object> args = FlutterSide.args("house", house);
         System.out.println("getDAEData answers:\n" + flutter.call("getDAEData", args));
 
         File dae = new File(flutter.activity.getFilesDir(), "house.dae");
-        args.put("filePath", dae.getPath());
-        args.put("exportDoor", true);
-        args.put("exportWindow", true);
+        args.putAll(FlutterSide.args("filePath", dae.getPath(), "exportDoor", true, "exportWindow", true));
         System.out.println("saveDAEFile answers: " + flutter.call("saveDAEFile", args)
                 + "; " + dae + (dae.exists() ? " exists, " + dae.length() + " bytes" : " is missing"));
 
-        args.put("layout", "");
-        args.put("shuidian", "");
-        args.put("tile", "");
-        args.put("design", "");
-        args.put("layoutPath", "");
-        args.put("imgPath", new File(flutter.activity.getFilesDir(), "plan.png").getPath());
-        args.put("floorHeight", 2800);
-        args.put("mode", 1);
-        args.put("isTW", false);
-        args.put("cx", 2100.0);
-        args.put("cy", 1800.0);
-        args.put("scale", 0.1);
+        args.putAll(FlutterSide.args("layout", "", "shuidian", "", "tile", "", "design", "", "layoutPath", "",
+                "imgPath", new File(flutter.activity.getFilesDir(), "plan.png").getPath(), "floorHeight", 2800, "mode", 1,
+                "isTW", false, "cx", 2100.0, "cy", 1800.0, "scale", 0.1));
         System.out.println("open3D answers: " + flutter.call("open3D", args));
         Intent started = shadowOf(flutter.activity).getNextStartedActivity();
         System.out.println("and starts " + started.getComponent().getClassName() + " with:");

@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Plays Flutter's part for the tests and the example: the device (GL ES 3.0), the app's launch, and
  * the Dart end of the channels.
@@ -47,6 +50,13 @@ public final class FlutterSide {
 
     public static FlutterSide launch() {
         return new FlutterSide(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** A call's arguments, as Dart's map literal gives them. */
+    public static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
     }
 
     /** Calls a method on a channel from Dart and lets the main thread run until it is idle. */

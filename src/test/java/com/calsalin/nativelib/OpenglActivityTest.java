@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,17 +38,10 @@ public class OpenglActivityTest {
 
     /** Calls open3D from Dart with a house (changed by keysAndValues) and answers the intent it starts. */
     private Intent open3D(Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
+        Map<String, Object> args = FlutterSide.args("house", HOUSE, "imgPath", flutter.activity.getFilesDir() + "/plan.png",
+                "floorHeight", 2800, "mode", 0, "isTW", false, "cx", 300.0, "cy", 200.0, "scale", 2.0);
         for (String key : new String[]{"layout", "shuidian", "tile", "design", "layoutPath"}) args.put(key, key);
-        args.put("house", HOUSE);
-        args.put("imgPath", flutter.activity.getFilesDir() + "/plan.png");
-        args.put("floorHeight", 2800);
-        args.put("mode", 0);
-        args.put("isTW", false);
-        args.put("cx", 300.0);
-        args.put("cy", 200.0);
-        args.put("scale", 2.0);
-        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        args.putAll(FlutterSide.args(keysAndValues));
         flutter.call("open3D", args);
         return shadowOf(flutter.activity).getNextStartedActivity();
     }

@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +28,7 @@ public class WebViewTest {
     private final FlutterSide flutter = FlutterSide.launch();
 
     private WebViewActivity openWebView() {
-        Map<String, Object> args = new HashMap<>();
-        args.put("title", "登录");
-        args.put("url", "https://login.example/page");
-        assertEquals(0, flutter.call("openWebView", args).value);
+        assertEquals(0, flutter.call("openWebView", FlutterSide.args("title", "登录", "url", "https://login.example/page")).value);
         Intent intent = shadowOf(flutter.activity).getNextStartedActivity();
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }
