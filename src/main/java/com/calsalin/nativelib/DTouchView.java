@@ -24,7 +24,7 @@ public class DTouchView extends View {
     }
 
     public void init() {
-        padPaint.setColor(Color.argb(96, 255, 255, 255));
+        padPaint.setColor(Color.argb(80, 0, 0, 0));
         knobPaint.setColor(Color.argb(220, 30, 136, 229));
     }
 
