@@ -329,7 +329,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
       return;
     }
 
-    // failures while starting the installer are only logged
+    // failures while starting the installer answer -1
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (!hasInstallPermission) {
@@ -350,6 +350,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
       }
     } catch (Exception e) {
       e.printStackTrace();
+      this.result.success(-1);
     }
   }
 
@@ -365,6 +366,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "application/vnd.android.package-archive");
     context.startActivity(intent);
+    result.success(1);
   }
 
   public void installApk26(Context context, File file, String appId) {
@@ -375,6 +377,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
     context.startActivity(intent);
+    result.success(1);
   }
 
 
@@ -418,8 +421,11 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 1111) {
-      if (resultCode == Activity.RESULT_OK) {
+      // the settings screen may answer canceled after the user allows the install
+      if (resultCode == Activity.RESULT_OK || activity.getPackageManager().canRequestPackageInstalls()) {
         installApp(activity, installPath, appId);
+      } else {
+        result.success(-1);
       }
       return true;
     } else if (requestCode == 1112) {

@@ -31,6 +31,7 @@ public class NativeView implements PlatformView, MethodChannel.MethodCallHandler
     private MethodChannel channel;
 
     private final int CONTEXT_CLIENT_VERSION = 3;
+    private boolean supportsEs3;
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -51,7 +52,7 @@ public class NativeView implements PlatformView, MethodChannel.MethodCallHandler
         mRenderer = new RendererCabinetJNI(context, data, modelPath);
         mRenderer.setVisible(false);
 
-        boolean supportsEs3 = detectOpenGLES30(context);
+        supportsEs3 = detectOpenGLES30(context);
 
         if (supportsEs3) {
             glView.setEGLContextClientVersion(CONTEXT_CLIENT_VERSION);
@@ -82,13 +83,17 @@ public class NativeView implements PlatformView, MethodChannel.MethodCallHandler
 
     @Override
     public void dispose() {
-        glView.queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                glView.glesReset();
-            }
-        });
-        glView.onPause();
+        channel.setMethodCallHandler(null);
+        // Without GL ES 3.0 no renderer was set, so there is no GL thread to reset or pause.
+        if (supportsEs3) {
+            glView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    glView.glesReset();
+                }
+            });
+            glView.onPause();
+        }
         glView.onDetachedFromWindow();
     }
 
@@ -127,12 +132,14 @@ public class NativeView implements PlatformView, MethodChannel.MethodCallHandler
         List<String> transparentList = (List<String>)params.get("transparentList");
         List<String> unRenderList = (List<String>)params.get("unRenderList");
 
-        glView.queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                mRenderer.changeGZStatus(renderList, transparentList, unRenderList);
-            }
-        });
+        if (supportsEs3) {
+            glView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    mRenderer.changeGZStatus(renderList, transparentList, unRenderList);
+                }
+            });
+        }
 
         result.success(true);
     }

@@ -7,7 +7,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * Asks EGL for 8-bit RGB colour, a 16-bit depth buffer and 4× multisampling.
+ * Asks EGL for 8-bit RGB colour, a 16-bit depth buffer and 4× multisampling, or for no
+ * multisampling when no config has it.
  */
 public class OpenglConfigChooser implements GLSurfaceView.EGLConfigChooser {
     @Override
@@ -53,8 +54,12 @@ public class OpenglConfigChooser implements GLSurfaceView.EGLConfigChooser {
         //这步就能根据上面设置的内容找到对应的 Config 配置
         egl10.eglChooseConfig(eglDisplay, attributes, configs, 1, configNum);
 
-        // No config matched every attribute, including the multisample ones. No looser attribute
-        // set is tried, so null is returned.
+        // No config matched every attribute: ask again with EGL_SAMPLE_BUFFERS and EGL_SAMPLES at 0.
+        if (configNum[0] == 0) {
+            attributes[attributes.length - 4] = 0;
+            attributes[attributes.length - 2] = 0;
+            egl10.eglChooseConfig(eglDisplay, attributes, configs, 1, configNum);
+        }
         if (configNum[0] == 0) {
             // No EGLConfigs were returned.
             return null;

@@ -110,6 +110,7 @@ public class OpenglView extends GLSurfaceView {
                 //触屏拖动
                 if (event.getPointerCount() == 2) {
                     isDoublePointer = true;
+                    isClick = false;
                     if (mode == 1) break;
                     float lengthX = Math.abs(event.getX(0) - event.getX(1));
                     float lengthY = Math.abs(event.getY(0) - event.getY(1));
@@ -188,8 +189,8 @@ public class OpenglView extends GLSurfaceView {
                     float firstLengthX = Math.abs(firstX - event.getX());
                     float firstLengthY = Math.abs(firstY - event.getY());
                     float firstLen = (float) Math.sqrt(firstLengthX * firstLengthX + firstLengthY * firstLengthY);
-                    // Moving more than 10 px from the down point cancels the tap. This is checked
-                    // only during single-finger moves.
+                    // Moving more than 10 px from the down point cancels the tap, as does a second
+                    // finger.
                     if (firstLen > 10) {
                         isClick = false;
                     }
@@ -199,6 +200,10 @@ public class OpenglView extends GLSurfaceView {
                 //触屏结束
                 checkClick();
                 lastDis = 0;
+                lastP1X = 0;
+                lastP1Y = 0;
+                lastP2X = 0;
+                lastP2Y = 0;
                 break;
             default:
                 break;

@@ -81,6 +81,10 @@ public class CabinetTest {
         gles20.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) flutter.activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles20);
         assertTrue(Robolectric.buildActivity(CabinetActivity.class, intent).setup().get().isFinishing());
+        // The cabinet view has no renderer then, yet takes its calls and is disposed.
+        PlatformView view = cabinetView(9);
+        assertEquals(true, flutter.call("cabinet_native_view/9", "changeCabinetStatus", args("renderList", Collections.emptyList())).value);
+        view.dispose();
     }
 
     @Test
@@ -132,6 +136,7 @@ public class CabinetTest {
         List<Runnable> queued = ReflectionHelpers.getField(ReflectionHelpers.getField(view.getView(), "mGLThread"), "mEventQueue");
         queued.forEach(Runnable::run);
         await(() -> NativeState.get("render").equals("0") && NativeState.get("door").equals("0"));
+        assertFalse(flutter.call(channel, "show", args("data", "{}")).answered);
     }
 
     @Test

@@ -75,25 +75,34 @@ public class NativeLibPluginTest {
     public void installApkWithPermissionStartsTheInstallerOnAFileProviderUri() throws Exception {
         File apk = apk();
         shadowOf(flutter.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        flutter.call("installApk", args("path", apk.getPath(), "appId", "com.calsalin.jiayiliang"));
+        FlutterSide.Answer answer = flutter.call("installApk", args("path", apk.getPath(), "appId", "com.calsalin.jiayiliang"));
         assertInstallerStarted(apk);
+        assertEquals(1, answer.value);
+        // A file outside the provider's folders gets no uri: the call answers -1.
+        assertEquals(-1, flutter.call("installApk", args("path", tmp.newFile("elsewhere.apk").getPath(), "appId", "com.calsalin.jiayiliang")).value);
     }
 
     @Test
-    public void installApkWithoutPermissionAsksForItThenInstallsOnOk() throws Exception {
+    public void installApkWithoutPermissionAsksForItThenInstallsOnceGrantedOrAnswersMinusOne() throws Exception {
         File apk = apk();
-        flutter.call("installApk", args("path", apk.getPath(), "appId", "com.calsalin.jiayiliang"));
+        Map<String, Object> install = args("path", apk.getPath(), "appId", "com.calsalin.jiayiliang");
+        FlutterSide.Answer refused = flutter.call("installApk", install);
         ShadowActivity.IntentForResult settings = activity.getNextStartedActivityForResult();
         assertEquals(1111, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(Uri.parse("package:com.calsalin.jiayiliang"), settings.intent.getData());
         activity.clearNextStartedActivities();
-
         activity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(activity.getNextStartedActivity());
+        assertEquals(-1, refused.value);
+
+        // The settings screen answers canceled even when the user allows the app.
+        FlutterSide.Answer granted = flutter.call("installApk", install);
+        activity.clearNextStartedActivities();
         shadowOf(flutter.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        activity.receiveResult(settings.intent, Activity.RESULT_OK, null);
+        activity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertInstallerStarted(apk);
+        assertEquals(1, granted.value);
     }
 
     @Test

@@ -137,7 +137,9 @@ public class OpenglActivityTest {
         String pan = NativeState.get("pan");
         float panX = Float.parseFloat(pan.split(",")[0]);
         gesture(glView, new float[]{100, 100}, new float[]{100, 100, 300, 100}, new float[]{150, 100, 350, 100});
-        assertEquals(panX + 0.1f, Float.parseFloat(NativeState.get("pan").split(",")[0]), 1e-4);
+        // Both fingers lifted together: the next pan starts from its own first points.
+        gesture(glView, new float[]{400, 300}, new float[]{400, 300, 600, 300}, new float[]{450, 300, 650, 300});
+        assertEquals(panX + 0.2f, Float.parseFloat(NativeState.get("pan").split(",")[0]), 1e-4);
     }
 
     @Test
@@ -216,7 +218,7 @@ public class OpenglActivityTest {
     }
 
     @Test
-    public void mode1TapOnThe3dViewTogglesTheOverlayAndADragDoesNot() {
+    public void mode1TapOnThe3dViewTogglesTheOverlayAndADragOrTwoFingersDoNot() {
         OpenglActivity activity = start("mode", 1);
         View glView = activity.findViewById(R.id.opengl_view);
         FrameLayout layout = activity.findViewById(R.id.opengl_layout);
@@ -226,6 +228,7 @@ public class OpenglActivityTest {
             assertEquals(View.INVISIBLE, view.getVisibility());
         }
         gesture(glView, new float[]{100, 100}, new float[]{120, 100});
+        gesture(glView, new float[]{100, 100}, new float[]{100, 100, 300, 100});
         assertEquals(View.INVISIBLE, pad.getVisibility());
         gesture(glView, new float[]{100, 100});
         for (View view : new View[]{activity.findViewById(R.id.fl_img), activity.findViewById(R.id.img_back), pad,

@@ -85,7 +85,9 @@ public class SensorAndScanViewTest {
         assertEquals(Color.RED, circle.paint.getColor());
 
         // pause and dispose reach the view, which has nothing to stop.
-        flutter.call("calsalin.com/scan_view/method_3", "pause", null);
+        FlutterSide.Answer pause = flutter.call("calsalin.com/scan_view/method_3", "pause", null);
+        assertTrue(pause.answered && pause.value == null && !pause.notImplemented);
+        assertTrue(flutter.call("calsalin.com/scan_view/method_3", "resume", null).notImplemented);
         view.dispose();
     }
 }

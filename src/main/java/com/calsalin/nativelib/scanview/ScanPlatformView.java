@@ -59,6 +59,9 @@ public class ScanPlatformView implements PlatformView, MethodChannel.MethodCallH
         //接收flutter端的指令 ,--- 让暂停
         if (call.method.equals("pause")) {
             pause();
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
