@@ -129,6 +129,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     if (call.method.equals("vibrateOnce")) {
       vibrate(context, 300);
+      result.success(null);
     } else if (call.method.equals("installApk")) {
       String path = call.argument("path");
       String appId = call.argument("appId");
@@ -169,6 +170,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
         intent.putExtra("scale", scale);
         intent.putExtra("isTW", isTW);
         activity.startActivity(intent);
+        result.success(null);
       }
     } else if (call.method.equals("openCabinet")) {
       if (activity != null) {
@@ -179,6 +181,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
         intent.putExtra("modelPath", modelPath);
         activity.startActivity(intent);
         activity.overridePendingTransition(0,0);
+        result.success(null);
       }
     } else if (call.method.equals("openLocationSetting")) {
       Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -410,12 +413,15 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    activity = binding.getActivity();
+    binding.addActivityResultListener(this);
     ActivityPluginBinding activityPluginBinding = binding;
     configScanViewChannel(activityPluginBinding);
   }
 
   @Override
   public void onDetachedFromActivity() {
+    activity = null;
   }
 
   @Override

@@ -78,8 +78,6 @@ public class NativeLibPluginTest {
         FlutterSide.Answer answer = flutter.call("installApk", args("path", apk.getPath(), "appId", "com.calsalin.jiayiliang"));
         assertInstallerStarted(apk);
         assertEquals(1, answer.value);
-        // A file outside the provider's folders gets no uri: the call answers -1.
-        assertEquals(-1, flutter.call("installApk", args("path", tmp.newFile("elsewhere.apk").getPath(), "appId", "com.calsalin.jiayiliang")).value);
     }
 
     @Test

@@ -50,6 +50,7 @@ public class ScanPlatformView implements PlatformView, MethodChannel.MethodCallH
 
     @Override
     public void dispose() {
+        channel.setMethodCallHandler(null);
         scanView.dispose();
     }
 
