@@ -113,9 +113,9 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
 
   public final void initSensorEventChannel(Context applicationContext, BinaryMessenger messenger) {
-    SensorManager mSensorManager = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
+    SensorManager sensorManager = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
 
-    SensorStreamHandler1 sensorsStreamHandler = new SensorStreamHandler1(mSensorManager);
+    SensorStreamHandler sensorsStreamHandler = new SensorStreamHandler(sensorManager);
 
     sensorChannel = new EventChannel(messenger, "com.calsalin.nativelib/sensors/sensor");
 

@@ -13,11 +13,11 @@ import java.util.List;
 /**
  * While Dart listens, sends the orientation sensor's values to the sink as a list of doubles.
  */
-public class SensorStreamHandler1 implements EventChannel.StreamHandler {
+public class SensorStreamHandler implements EventChannel.StreamHandler {
     private final SensorManager sensorManager;
     private SensorEventListener sensorEventListener;
 
-    public SensorStreamHandler1(SensorManager sensorManager) {
+    public SensorStreamHandler(SensorManager sensorManager) {
         this.sensorManager = sensorManager;
     }
 
