@@ -62,7 +62,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     this.flutterPluginBinding = flutterPluginBinding;
 
-    Log.d("NativeLib", "onAttatchedToEngine");
+    Log.d("NativeLib", "onAttachedToEngine");
   }
 
   public final void startListening(Context applicationContext, BinaryMessenger messenger) {
@@ -70,13 +70,12 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
     this.channel = new MethodChannel(messenger, "native_lib");
     channel.setMethodCallHandler(this);
     initSensorEventChannel(applicationContext, messenger);
-    // event type 1: KJL login
-    EventBus.addListener(1, this);
+    EventBus.addListener(EventBus.EVENT_TYPE_KJL_LOGIN, this);
   }
 
   @Override
   public void onEvent(int eventType, EventBus.EventTypeData data) {
-    if (eventType == 1) {
+    if (eventType == EventBus.EVENT_TYPE_KJL_LOGIN) {
       String query = ((EventBus.EventTypeKJLLogin) data).query;
       if (activity != null) {
         activity.runOnUiThread(new Runnable() {
@@ -86,22 +85,21 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
               channel.invokeMethod("kjlLogin", query, new Result() {
                 @Override
                 public void success(@Nullable Object result) {
-                  // 2: login succeeded, 3: login failed
                   if (result != null) {
-                    EventBus.fireEvent(2);
+                    EventBus.fireEvent(EventBus.EVENT_TYPE_KJL_LOGIN_SUCCESS);
                   } else {
-                    EventBus.fireEvent(3);
+                    EventBus.fireEvent(EventBus.EVENT_TYPE_KJL_LOGIN_FAIL);
                   }
                 }
 
                 @Override
-                public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
-                  EventBus.fireEvent(3);
+                public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+                  EventBus.fireEvent(EventBus.EVENT_TYPE_KJL_LOGIN_FAIL);
                 }
 
                 @Override
                 public void notImplemented() {
-                  EventBus.fireEvent(3);
+                  EventBus.fireEvent(EventBus.EVENT_TYPE_KJL_LOGIN_FAIL);
                 }
               });
             }
@@ -226,7 +224,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
       result.success(0);
     } else if (call.method.equals("changeInputMode")){
       try{
-        int mode = (Integer)call.argument("mode");
+        int mode = call.argument("mode");
         activity.getWindow().setSoftInputMode(mode);
         result.success(0);
       }catch (Exception e){
@@ -394,11 +392,10 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   @Override
   public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-    Log.d("NativeLib", "onAttatchedToEngine");
+    Log.d("NativeLib", "onAttachedToActivity");
     activity = binding.getActivity();
     binding.addActivityResultListener(this);  //注册ActivityResult回调
-    ActivityPluginBinding activityPluginBinding = binding;
-    configScanViewChannel(activityPluginBinding);
+    configScanViewChannel(binding);
   }
 
   public final void configScanViewChannel(ActivityPluginBinding binding) {
@@ -415,8 +412,7 @@ public class NativeLibPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
     activity = binding.getActivity();
     binding.addActivityResultListener(this);
-    ActivityPluginBinding activityPluginBinding = binding;
-    configScanViewChannel(activityPluginBinding);
+    configScanViewChannel(binding);
   }
 
   @Override
