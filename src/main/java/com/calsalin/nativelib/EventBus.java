@@ -46,10 +46,10 @@ public class EventBus {
             }
         }
 
-        List<WeakReference<PreEventListener>> listeners1 = mPreEventMap.get(eventType);
-        if (listeners1 != null) {
-            for (int i = 0; i < listeners1.size(); ++i) {
-                PreEventListener listener = listeners1.get(i).get();
+        List<WeakReference<PreEventListener>> preListeners = mPreEventMap.get(eventType);
+        if (preListeners != null) {
+            for (int i = 0; i < preListeners.size(); ++i) {
+                PreEventListener listener = preListeners.get(i).get();
                 if (listener != null) {
                     listener.onPreEvent(eventType, data);
                 }
