@@ -82,7 +82,7 @@ public class ScanView extends SurfaceView
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         vw = this.getWidth();
         vh = this.getHeight();
 
@@ -97,11 +97,11 @@ public class ScanView extends SurfaceView
     @Override
     public void run() {
         //绘制圆形
-        Drawing();
+        drawCircle();
     }
 
 
-    public final void Drawing() {
+    public final void drawCircle() {
         mCanvas = mSurfaceHolder.lockCanvas();//得到一个画布
         if (null != mCanvas) {
             //绘制内容
