@@ -91,19 +91,19 @@ public class OpenglView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float mX;
-        float mY;
+        float x;
+        float y;
         // getAction is not masked, so pointer down and up events fall to default. Two-finger state
         // is built only from MOVE events.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // 触屏开始
-                mX = event.getX();
-                mY = event.getY();
-                lastX = mX;
-                lastY = mY;
-                firstX = mX;
-                firstY = mY;
+                x = event.getX();
+                y = event.getY();
+                lastX = x;
+                lastY = y;
+                firstX = x;
+                firstY = y;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -138,23 +138,23 @@ public class OpenglView extends GLSurfaceView {
                         lastP2Y = event.getY(1);
                     } else {
                         // 取离上次第一个点更近的手指作为平移依据
-                        float dx2 = event.getX(0) - lastP1X;
-                        float dy2 = event.getY(0) - lastP1Y;
-                        float p1Len = event.getX(1) - lastP1X;
-                        float p2Len = event.getY(1) - lastP1Y;
-                        float len1 = (float) Math.sqrt(dx2 * dx2 + dy2 * dy2);
-                        float len2 = (float) Math.sqrt(p1Len * p1Len + p2Len * p2Len);
+                        float dx0 = event.getX(0) - lastP1X;
+                        float dy0 = event.getY(0) - lastP1Y;
+                        float dx1 = event.getX(1) - lastP1X;
+                        float dy1 = event.getY(1) - lastP1Y;
+                        float len0 = (float) Math.sqrt(dx0 * dx0 + dy0 * dy0);
+                        float len1 = (float) Math.sqrt(dx1 * dx1 + dy1 * dy1);
                         // The pointer nearer the previous first point counts as the same finger,
                         // so a swap of pointer indexes does not cause a jump. Pan is pixels / 500,
                         // with y inverted.
-                        if (len1 < len2) {
-                            this.move(dx2 / 500f, -dy2 / 500f);
+                        if (len0 < len1) {
+                            this.move(dx0 / 500f, -dy0 / 500f);
                             lastP1X = event.getX(0);
                             lastP1Y = event.getY(0);
                             lastP2X = event.getX(1);
                             lastP2Y = event.getY(1);
                         } else {
-                            this.move(p1Len / 500f, -p2Len / 500f);
+                            this.move(dx1 / 500f, -dy1 / 500f);
                             lastP1X = event.getX(1);
                             lastP1Y = event.getY(1);
                             lastP2X = event.getX(0);
@@ -162,23 +162,23 @@ public class OpenglView extends GLSurfaceView {
                         }
                     }
                 } else if (event.getPointerCount() == 1) {
-                    mX = event.getX();
-                    mY = event.getY();
+                    x = event.getX();
+                    y = event.getY();
                     // The first single-finger move after two fingers only resets the baselines, so
                     // the camera does not jump.
                     if (isDoublePointer) {
                         isDoublePointer = false;
-                        lastX = mX;
-                        lastY = mY;
+                        lastX = x;
+                        lastY = y;
                         lastP1X = 0;
                         lastP1Y = 0;
                         lastP2X = 0;
                         lastP2Y = 0;
                     } else {
-                        float dx = mX - lastX;
-                        float dy = mY - lastY;
-                        lastX = mX;
-                        lastY = mY;
+                        float dx = x - lastX;
+                        float dy = y - lastY;
+                        lastX = x;
+                        lastY = y;
                         // The axes are swapped: the vertical drag is passed first, each divided by
                         // 500. For example, a 50 px drag right gives (0, 0.1).
                         float[] fov = glesRotate(dy / 500f, dx / 500f);
