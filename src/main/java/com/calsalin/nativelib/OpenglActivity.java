@@ -186,10 +186,8 @@ public class OpenglActivity extends FragmentActivity implements RendererJNI.OnPo
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float rate = (float) animation.getAnimatedValue();
-                        int topMargin = oldTopMargin + (int) (rate * dy);
-                        params.topMargin = topMargin;
-                        int leftMargin = oldLeftMargin + (int) (rate * dx);
-                        params.leftMargin = leftMargin;
+                        params.topMargin = oldTopMargin + (int) (rate * dy);
+                        params.leftMargin = oldLeftMargin + (int) (rate * dx);
                         positionView.setLayoutParams(params);
                     }
                 });
@@ -305,8 +303,7 @@ public class OpenglActivity extends FragmentActivity implements RendererJNI.OnPo
             mFloorHeightView.setVisibility(View.VISIBLE);
             boolean isTW = getIntent().getBooleanExtra("isTW", false);
             String text = isTW ? "屋高: " : "层高: ";
-            String heightText = text + floorHeight + "mm";
-            mFloorHeightView.setText(heightText);
+            mFloorHeightView.setText(text + floorHeight + "mm");
         }
 
         LinearLayout llSwitchLayout = findViewById(R.id.ll_switch_layout);
@@ -316,8 +313,8 @@ public class OpenglActivity extends FragmentActivity implements RendererJNI.OnPo
             TextView tvOpacity = findViewById(R.id.tv_wall_opacity);
             String opacityText = isTW ? "牆透明:" : "墙透明:";
             tvOpacity.setText(opacityText);
-            Switch sc = findViewById(R.id.wall_switch);
-            sc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch wallSwitch = findViewById(R.id.wall_switch);
+            wallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
