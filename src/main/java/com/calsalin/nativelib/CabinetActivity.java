@@ -19,14 +19,14 @@ public class CabinetActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String param = getIntent().getStringExtra("cabinet");
-        String resPath = getIntent().getStringExtra("modelPath");
+        String cabinet = getIntent().getStringExtra("cabinet");
+        String modelPath = getIntent().getStringExtra("modelPath");
         setContentView(R.layout.activity_cabinet);
-        initView(param, resPath);
+        initView(cabinet, modelPath);
     }
 
     public final void initView(String cabinet, String modelPath) {
-        mGLSurfaceView = (OpenglView) findViewById(R.id.opengl_view);
+        mGLSurfaceView = findViewById(R.id.opengl_view);
         mRenderer = new RendererCabinetJNI(this, cabinet, modelPath);
         mRenderer.setVisible(true);
         if (detectOpenGLES30()) {
