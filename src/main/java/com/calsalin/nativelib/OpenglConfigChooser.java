@@ -1,5 +1,6 @@
 package com.calsalin.nativelib;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -17,8 +18,8 @@ public class OpenglConfigChooser implements GLSurfaceView.EGLConfigChooser {
         int[] attributes = new int[]{
                 //EGL_LEVEL：              帧缓冲层级，0 为默认层
                 EGL10.EGL_LEVEL, 0,
-                //EGL_RENDERABLE_TYPE：    渲染类型，4 即 OpenGL ES 2.0
-                EGL10.EGL_RENDERABLE_TYPE, 4,
+                //EGL_RENDERABLE_TYPE：    渲染类型，OpenGL ES 2.0
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 //EGL_COLOR_BUFFER_TYPE：  颜色缓冲类型，RGB
                 EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
                 //EGL_RED_SIZE：           各种颜色分量的大小
